@@ -175,21 +175,21 @@ public class AlarmSvc extends Service implements TextToSpeech.OnInitListener {
         myRemoteView.setOnClickPendingIntent(R.id.stop, pStop);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
-                        .x(R.drawable.ic_stat_notify)
-                        .l(myTitle)
-                        .k(myInfo)
-                        .j(pIntent)
-                        .i(myRemoteView);
+                        .setSmallIcon(R.drawable.ic_stat_notify)
+                        .setContentTitle(myTitle)
+                        .setContentText(myInfo)
+                        .setContentIntent(pIntent)
+                        .setContent(myRemoteView);
 
         myRemoteView.setViewVisibility(R.id.addto, View.INVISIBLE);
         myRemoteView.setViewVisibility(R.id.replace, View.INVISIBLE);
-        mBuilder.m(myRemoteView);
-        mBuilder.n(myRemoteView);
+        mBuilder.setCustomBigContentView(myRemoteView);
+        mBuilder.setCustomContentView(myRemoteView);
 
-        mBuilder = mBuilder.j(pIntent);
+        mBuilder = mBuilder.setContentIntent(pIntent);
         myNotMan = (android.app.NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        this.startForeground(1, mBuilder.b());
-        myNotMan.notify(1, mBuilder.b());
+        this.startForeground(1, mBuilder.build());
+        myNotMan.notify(1, mBuilder.build());
     }
 
     //Start-Play Alarm

@@ -63,6 +63,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -71,10 +72,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.GenericTypeIndicator;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.b0;
-import com.google.firebase.storage.c_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         TextView headline = null;
         try {
             headline = (TextView) adView.findViewById(R.id.appinstall_headline);
-            headline.setText(ad.d());
+            headline.setText(ad.getHeadline());
             adView.setHeadlineView(headline);
 
             ImageView appIcon = null;
@@ -236,10 +236,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             appIcon.setImageDrawable(ad.getIcon().getDrawable());
             adView.setStoreView(appIcon);
             TextView appBody = (TextView) adView.findViewById(R.id.appinstall_body);
-            appBody.setText(ad.b());
+            appBody.setText(ad.getBody());
             adView.setBodyView(appBody);
             Button callToAction = (Button) adView.findViewById(R.id.appinstall_call_to_action);
-            callToAction.setText(ad.c());
+            callToAction.setText(ad.getCallToAction());
             adView.setCallToActionView(callToAction);
             adView.setNativeAd(ad);
         }
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void loadAdRequest() {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        adRequestBuilder.c("01FBD3957ECDB65FD0F2A1EDF5AE2D0D");
+        adRequestBuilder.addTestDevice("01FBD3957ECDB65FD0F2A1EDF5AE2D0D");
         AdRequest adRequest = adRequestBuilder.build();
         interstitialAd.loadAd(adRequest);
     }
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         notification.put("from", fromId);
         notification.put("username", toId);
         notification.put("message", message);
-        firebaseDb.j().k(notification);
+        firebaseDb.push().setValue(notification);
     }
     public void Addnewtomylist(View b) {
         selectedItemName = "";
@@ -603,57 +603,57 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         GenericTypeIndicator<List<String>> t = new GenericTypeIndicator<List<String>>() {};
         languageList = languagesSnapshot.getValue(t);
         SharedPreferences.Editor editor = prefs.edit();
-        tempValue = languageSnapshot.child("NearBy").d().toString();
+        tempValue = languageSnapshot.child("NearBy").getValue().toString();
         tempValue = tempValue == null ? "NearBy" : tempValue;
         editor.putString("NearBy", tempValue);
         // The "MyCart" node is stored under the "MyList" preference key, and "MyList" under
         // "MyCart" (further down). Every reader in this class uses that crossed pairing, so both
         // sides must change together.
-        tempValue = languageSnapshot.child("MyCart").d().toString();
+        tempValue = languageSnapshot.child("MyCart").getValue().toString();
         tempValue = tempValue == null ? "Custom List" : tempValue;
         editor.putString("MyList", tempValue);
-        tempValue = languageSnapshot.child("ListMyShop").d().toString();
+        tempValue = languageSnapshot.child("ListMyShop").getValue().toString();
         tempValue = tempValue == null ? " " : tempValue;
         editor.putString("ListMyShop", tempValue);
-        tempValue = languageSnapshot.child("Name").d().toString();
+        tempValue = languageSnapshot.child("Name").getValue().toString();
         tempValue = tempValue == null ? "Name" : tempValue;
         editor.putString("Name", tempValue);
-        tempValue = languageSnapshot.child("Comment").d().toString();
+        tempValue = languageSnapshot.child("Comment").getValue().toString();
         tempValue = tempValue == null ? "Comment" : tempValue;
         editor.putString("Comment", tempValue);
-        tempValue = languageSnapshot.child("MyList").d().toString();
+        tempValue = languageSnapshot.child("MyList").getValue().toString();
         tempValue = tempValue == null ? "My List" : tempValue;
         editor.putString("MyCart", tempValue);
-        tempValue = languageSnapshot.child("Update").d().toString();
+        tempValue = languageSnapshot.child("Update").getValue().toString();
         tempValue = tempValue == null ? "Update" : tempValue;
         editor.putString("update", tempValue);
         // The "group" node fills the "addpeople" label, which is used for the groups title and
         // menu text.
-        tempValue = languageSnapshot.child("group").d().toString();
+        tempValue = languageSnapshot.child("group").getValue().toString();
         tempValue = tempValue == null ? "Groups" : tempValue;
         editor.putString("addpeople", tempValue);
-        tempValue = languageSnapshot.child("Share").d().toString();
+        tempValue = languageSnapshot.child("Share").getValue().toString();
         tempValue = tempValue == null ? "Share" : tempValue;
         editor.putString("share", tempValue);
-        tempValue = languageSnapshot.child("Search").d().toString();
+        tempValue = languageSnapshot.child("Search").getValue().toString();
         // The search value is a "|"-separated Places keyword list. refreshUi appends it to the
         // query.
         tempValue = tempValue == null ? "grocery|supermarket|wet_market|mini_mart|hypermarket|department_store|convenience_store|bakery|grocery|meat|vegetables|fish|fruits" : tempValue;
         editor.putString("search", tempValue);
-        tempValue = languageSnapshot.child("Rate").d().toString();
+        tempValue = languageSnapshot.child("Rate").getValue().toString();
         tempValue = tempValue == null ? "Rate" : tempValue;
         editor.putString("rate", tempValue);
-        tempValue = languageSnapshot.child("Contact").d().toString();
+        tempValue = languageSnapshot.child("Contact").getValue().toString();
         tempValue = tempValue == null ? "Contact" : tempValue;
         editor.putString("Contact", tempValue);
-        tempValue = languageSnapshot.child("People").d().toString();
+        tempValue = languageSnapshot.child("People").getValue().toString();
         tempValue = tempValue == null ? "People" : tempValue;
         editor.putString("people", tempValue);
-        tempValue = languageSnapshot.child("Waiting").d().toString();
+        tempValue = languageSnapshot.child("Waiting").getValue().toString();
         tempValue = tempValue == null ? "Waiting For Connection..." : tempValue;
         // Stored with surrounding newlines to match the default used in refreshUi.
         editor.putString("waiting", "\n" + tempValue + "\n");
-        tempValue = languageSnapshot.child("Delete").d().toString();
+        tempValue = languageSnapshot.child("Delete").getValue().toString();
         tempValue = tempValue == null ? "Delete" : tempValue;
         editor.putString("Delete", tempValue);
         stepIndex = 0;
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // The saved version is compared with "UpVer" in onCreate. When they match, later launches
         // skip the network load.
-        editor.putString("version", versionSnapshot.child("ver/Version").d().toString());
+        editor.putString("version", versionSnapshot.child("ver/Version").getValue().toString());
         editor.commit();
         refreshUi(lang);
         if(changeLang) {
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        ((TextView) navigationView.g(0).findViewById(R.id.myidtext2)).setText("Version: " + version);
+        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.myidtext2)).setText("Version: " + version);
 
         navigationView.getMenu().getItem(0).setTitle(prefs.getString("language", "English"));
         navigationView.getMenu().getItem(1).setTitle(prefs.getString("MyList", "Custom List"));
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.getMenu().getItem(3).setTitle(prefs.getString("addpeople", "Groups") + "/" + prefs.getString("people", "People"));
         ((TextView) findViewById(R.id.grouptitle)).setText(prefs.getString("addpeople", "Groups"));
         ((TextView) findViewById(R.id.contacttitle)).setText(prefs.getString("people", "People"));
-        ((TextView) navigationView.g(0).findViewById(R.id.myidtext)).setText(prefs.getString("myid", "ID"));
+        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.myidtext)).setText(prefs.getString("myid", "ID"));
         navigationView.getMenu().getItem(4).getSubMenu().getItem(0).setTitle(prefs.getString("share", "Share"));
         // The nearby query keyword follows the current language's search list.
         keywordQuery = "&rankby=distance&keyword=" + prefs.getString("search", "grocery|supermarket|wet_market|mini_mart|hypermarket|department_store|convenience_store|bakery|grocery|meat|vegetables|fish|fruits");
@@ -850,10 +850,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         StorageReference islandRef = mStorageRef.child("pics/pics.zip");
         try {
             final File localFile = File.createTempFile("pics", ".zip");
-            b0 mFileTask = islandRef.getFile(localFile);
-            mFileTask.B(new OnSuccessListener<c_2.a_2>() {
+            FileDownloadTask mFileTask = islandRef.getFile(localFile);
+            mFileTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onSuccess(c_2.a_2 taskSnapshot) {
+                public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     Log.e("Download done:", "pics.zip");
                     try {
                         unzipFile(localFile, new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath()));
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     refreshGrids();
                 }
             });
-            mFileTask.z(new OnFailureListener() {
+            mFileTask.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     Log.e("Download fail:", "");
@@ -879,8 +879,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             GridItem gridItem = (GridItem) parent.getItemAtPosition(position);
-            ((ImageView) findViewById(R.id.enlarge)).setImageBitmap(gridItem.getImage());
-            selectedBitmap = gridItem.getImage();
+            ((ImageView) findViewById(R.id.enlarge)).setImageBitmap(gridItem.getBitmap());
+            selectedBitmap = gridItem.getBitmap();
             ((TextView) findViewById(R.id.name)).setText(gridItem.getTitle());
             imageState = 1;
             selectItem(position);
@@ -890,9 +890,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             GridItem gridItem = (GridItem) parent.getItemAtPosition(position);
-            ((ImageView) findViewById(R.id.enlarge)).setImageBitmap(gridItem.getImage());
+            ((ImageView) findViewById(R.id.enlarge)).setImageBitmap(gridItem.getBitmap());
             ((TextView) findViewById(R.id.name)).setText(gridItem.getTitle());
-            selectedBitmap = gridItem.getImage();
+            selectedBitmap = gridItem.getBitmap();
             editIndex = position;
             showItemDetails(position);
         }
@@ -1097,7 +1097,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(Intent.createChooser(email, prefs.getString("Contact", "Mail")));
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
     public void selectLanguage(int pos) {
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         findViewById(R.id.userid).setVisibility(View.INVISIBLE);
         findViewById(R.id.Langsel).setVisibility(View.INVISIBLE);
         ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.VISIBLE);
-        firebaseDb.child(language).b(new ValueEventListener() {
+        firebaseDb.child(language).addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
@@ -1196,7 +1196,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             language = prefs.getString("language", "English");
             firebaseDb = FirebaseDatabase.getInstance().getReference();
             ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.VISIBLE);
-            firebaseDb.child(language).b(new ValueEventListener() {
+            firebaseDb.child(language).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         pendingLoads--;
                 }
             });
-            firebaseDb.child("VersionUpdate").b(new ValueEventListener() {
+            firebaseDb.child("VersionUpdate").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
@@ -1233,7 +1233,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         pendingLoads--;
                 }
             });
-            firebaseDb.child("Languages").b(new ValueEventListener() {
+            firebaseDb.child("Languages").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
@@ -1261,7 +1261,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
            // This listener fires with the current connection state and again on each change. Every
            // call marks the app connected and replays any parked request.
-           FirebaseDatabase.getInstance().e(".info/connected").b(new ValueEventListener() {
+           FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
@@ -1643,8 +1643,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void userset(View b) {
         final View navHeader = View.inflate(this, R.layout.nav_header_main, null);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         if (b.getId() == R.id.idshare2) {
             findViewById(R.id.userid).setVisibility(View.INVISIBLE);
@@ -1661,8 +1661,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     firebaseDb = FirebaseDatabase.getInstance().getReference();
                     Map userMap = new HashMap<>();
                     userMap.put("D", name);
-                    final DatabaseReference firebaseDbRef = firebaseDb.child("user").j();
-                    firebaseDbRef.k(userMap);
+                    final DatabaseReference firebaseDbRef = firebaseDb.child("user").push();
+                    firebaseDbRef.setValue(userMap);
                     SharedPreferences.Editor editor = prefs.edit();
                     // Only the first line of the name is kept as the display ID.
                     String nm = name.contains("\n") ? (name.substring(0, name.indexOf("\n"))) : name;
@@ -1670,7 +1670,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     editor.putString("uid", firebaseDbRef.getKey());
                     editor.commit();
                     findViewById(R.id.userid).setVisibility(View.INVISIBLE);
-                    FirebaseMessaging.getInstance().f(prefs.getString("uid", "").substring(1, 10).toUpperCase());
+                    FirebaseMessaging.getInstance().subscribeToTopic(prefs.getString("uid", "").substring(1, 10).toUpperCase());
                     if (new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "tmpmypic.png").exists()) {
                         new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "tmpmypic.png").renameTo(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png"));
                         StorageReference mStorageRef = FirebaseStorage.getInstance().getReference();
@@ -1678,20 +1678,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // uses 1–10.
                         StorageReference mountainImagesRef = mStorageRef.child("user/" + prefs.getString("myid", "") + prefs.getString("uid", "").substring(0, 10).toUpperCase() + ".png");
                         File file = new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png");
-                        mountainImagesRef.s(Uri.fromFile(file));
+                        mountainImagesRef.putFile(Uri.fromFile(file));
                     }
                 }
             }
             else {
                 if(!prefs.getString("myid", "xxx").equals("xxx"))
-                    FirebaseMessaging.getInstance().f(prefs.getString("uid", "").substring(1, 10).toUpperCase());
+                    FirebaseMessaging.getInstance().subscribeToTopic(prefs.getString("uid", "").substring(1, 10).toUpperCase());
                 findViewById(R.id.userid).setVisibility(View.INVISIBLE);
                 if (new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "tmpmypic.png").exists())
                     new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "tmpmypic.png").renameTo(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png"));
                 StorageReference mStorageRef = FirebaseStorage.getInstance().getReference();
                 StorageReference mountainImagesRef = mStorageRef.child("user/" + prefs.getString("myid", "") + prefs.getString("uid", "").substring(0, 10).toUpperCase() + ".png");
                 File file = new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png");
-                mountainImagesRef.s(Uri.fromFile(file));
+                mountainImagesRef.putFile(Uri.fromFile(file));
             }
         } else {
             findViewById(R.id.userid).setVisibility(View.VISIBLE);
@@ -1717,14 +1717,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } catch (PackageManager.NameNotFoundException e) {
         }
         ((TextView) navHeader.findViewById(R.id.myidtext2)).setText("Version: " + version);
-        ((NavigationView) findViewById(R.id.nav_view)).k(((NavigationView) findViewById(R.id.nav_view)).g(0));
-        ((NavigationView) findViewById(R.id.nav_view)).d(navHeader);
+        ((NavigationView) findViewById(R.id.nav_view)).removeHeaderView(((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0));
+        ((NavigationView) findViewById(R.id.nav_view)).addHeaderView(navHeader);
     }
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START))
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START);
         else {
             // Back while waiting for a connection only drops the parked request and hides the
             // banner. A later connection event then does nothing because connectMode is 0.
@@ -1746,7 +1746,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 // Back from the main screen shows a loaded interstitial first. Its close handler
                 // in onCreate finishes the activity.
-                if (interstitialAd.b()) {
+                if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 }
                 else
@@ -1814,7 +1814,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             @Override
-            public void f() {
+            public void onAdClosed() {
                 // When the interstitial closes, today's date is recorded, so no further ad is
                 // loaded today, and the app exits.
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1836,19 +1836,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             else
                 prefs.edit().putString("today", "1").commit();
         }
-        FirebaseAuth.getInstance().e("developer@mail.example", "PASSWORD_PREFIX" + prefs.getString("word", "PASSWORD_SUFFIX")).addOnCompleteListener(MainActivity.this, new OnCompleteListener<Object>() {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("developer@mail.example", "PASSWORD_PREFIX" + prefs.getString("word", "PASSWORD_SUFFIX")).addOnCompleteListener(MainActivity.this, new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<Object> task) {
-                if (!task.r()) {
+            public void onComplete(Task<AuthResult> task) {
+                if (!task.isSuccessful()) {
                     Log.e("", "fffffffffffffff");
                 }
             }
         });
 
-        FirebaseMessaging.getInstance().f("user_Shopie");
-        FirebaseMessaging.getInstance().f("user_VerShopie");
+        FirebaseMessaging.getInstance().subscribeToTopic("user_Shopie");
+        FirebaseMessaging.getInstance().subscribeToTopic("user_VerShopie");
 
-           FirebaseDatabase.getInstance().e(".info/connected").b(new ValueEventListener() {
+           FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
@@ -1941,7 +1941,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         cartGrid = (GridView) findViewById(R.id.gridView2);
         cartGrid.setOnItemClickListener(OnItemClick2);
         if (new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png").exists()) {
-            ((ImageView) ((NavigationView) findViewById(R.id.nav_view)).g(0).findViewById(R.id.imageView)).setImageURI(Uri.fromFile(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png")));
+            ((ImageView) ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.imageView)).setImageURI(Uri.fromFile(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png")));
             ((ImageView) findViewById(R.id.userpic)).setImageURI(Uri.fromFile(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png")));
         }
         ViewGroup.LayoutParams listMainParams = (findViewById(R.id.mainic)).getLayoutParams();
@@ -1976,7 +1976,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.common_open_on_phone, R.string.common_open_on_phone);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -1997,7 +1997,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onAdFailedToLoad(int errorCode) {
             }
         })
-                .withNativeAdOptions(new NativeAdOptions.Builder().b(2).build())
+                .withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(2).build())
                 .build();
         ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.VISIBLE);
         // The network load runs when no version is saved or the saved one differs from "UpVer".

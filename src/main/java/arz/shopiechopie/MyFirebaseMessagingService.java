@@ -36,12 +36,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .x(msg.equals("Reminder")? R.drawable.ic_remind: R.drawable.ic_stat_notify)
-                .l(title)
-                .k(msg)
-                .f(true)
+                .setSmallIcon(msg.equals("Reminder")? R.drawable.ic_remind: R.drawable.ic_stat_notify)
+                .setContentTitle(title)
+                .setContentText(msg)
+                .setAutoCancel(true)
                 .setSound(defaultUri)
-                .j(pendingIntent);
+                .setContentIntent(pendingIntent);
 
 
         RemoteViews myRemoteView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notify);
@@ -54,9 +54,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         stopIntent.putExtra("name", "add");
         myRemoteView.setOnClickPendingIntent(R.id.addto, PendingIntent.getBroadcast(this, 2 /* Request code */, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (msg.contains("\n"))
-            notificationBuilder.m(myRemoteView);
-        notificationBuilder.n(myRemoteView);
-        notificationBuilder.j(pendingIntent);
+            notificationBuilder.setCustomBigContentView(myRemoteView);
+        notificationBuilder.setCustomContentView(myRemoteView);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         if (title.equals(myAppPrefs.getString("update", "Update"))) {
             myRemoteView.setViewVisibility(R.id.replace, View.INVISIBLE);
@@ -67,50 +67,50 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.j());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.f().size() > 0) {
-            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.f());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.m() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.m().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         try {
             SharedPreferences myAppPrefs = getApplicationContext().getSharedPreferences("shopie-chopie", 0);
             SharedPreferences.Editor editor = myAppPrefs.edit();
-            if (remoteMessage.f().get("title").equals("ServerShopie")) {
-                editor.putString("UpVer", remoteMessage.f().get("text"));
-            } else if (remoteMessage.f().get("title").equals("ServerShopieApp")){
-                editor.putString("AppVer", remoteMessage.f().get("text"));
-                showNotification(myAppPrefs.getString("update", "Update"), remoteMessage.f().get("text"));
-            } else if (remoteMessage.f().get("title").equals("ServerShopieWord")){
-                editor.putString("word", remoteMessage.f().get("text"));
-            } else if (remoteMessage.f().get("title").equals("SetInt")){
-                editor.putInt(remoteMessage.f().get("text").substring(0, remoteMessage.f().get("text").indexOf("@#")), Integer.valueOf(remoteMessage.f().get("text").substring(remoteMessage.f().get("text").indexOf("@#")+2)));
+            if (remoteMessage.getData().get("title").equals("ServerShopie")) {
+                editor.putString("UpVer", remoteMessage.getData().get("text"));
+            } else if (remoteMessage.getData().get("title").equals("ServerShopieApp")){
+                editor.putString("AppVer", remoteMessage.getData().get("text"));
+                showNotification(myAppPrefs.getString("update", "Update"), remoteMessage.getData().get("text"));
+            } else if (remoteMessage.getData().get("title").equals("ServerShopieWord")){
+                editor.putString("word", remoteMessage.getData().get("text"));
+            } else if (remoteMessage.getData().get("title").equals("SetInt")){
+                editor.putInt(remoteMessage.getData().get("text").substring(0, remoteMessage.getData().get("text").indexOf("@#")), Integer.valueOf(remoteMessage.getData().get("text").substring(remoteMessage.getData().get("text").indexOf("@#")+2)));
                 editor.commit();
-            } else if (remoteMessage.f().get("title").equals("SetLong")){
-                editor.putLong(remoteMessage.f().get("text").substring(0, remoteMessage.f().get("text").indexOf("@#")), Integer.valueOf(remoteMessage.f().get("text").substring(remoteMessage.f().get("text").indexOf("@#")+2)));
+            } else if (remoteMessage.getData().get("title").equals("SetLong")){
+                editor.putLong(remoteMessage.getData().get("text").substring(0, remoteMessage.getData().get("text").indexOf("@#")), Integer.valueOf(remoteMessage.getData().get("text").substring(remoteMessage.getData().get("text").indexOf("@#")+2)));
                 editor.commit();
-            } else if (remoteMessage.f().get("title").equals("SetText")){
-                editor.putString(remoteMessage.f().get("text").substring(0, remoteMessage.f().get("text").indexOf("@#")), remoteMessage.f().get("text").substring(remoteMessage.f().get("text").indexOf("@#")+2));
+            } else if (remoteMessage.getData().get("title").equals("SetText")){
+                editor.putString(remoteMessage.getData().get("text").substring(0, remoteMessage.getData().get("text").indexOf("@#")), remoteMessage.getData().get("text").substring(remoteMessage.getData().get("text").indexOf("@#")+2));
                 editor.commit();
             } else {
-                if (remoteMessage.f().get("text").equals("Reminder"))
-                    showNotification(remoteMessage.f().get("title"), "Reminder");
+                if (remoteMessage.getData().get("text").equals("Reminder"))
+                    showNotification(remoteMessage.getData().get("title"), "Reminder");
 
                 JSONArray tempOld = new JSONArray("[]");
                 JSONArray tempOrg = new JSONArray(myAppPrefs.getString("mycart", "[]"));
-                JSONArray tempNew = new JSONArray(remoteMessage.f().get("text"));
+                JSONArray tempNew = new JSONArray(remoteMessage.getData().get("text"));
                 for (int j = 0; j<tempNew.length(); j++) {
                     boolean found = false;
                     for (int i = 0; i<tempOrg.length(); i++) {
@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 editor.putString("tempmsg", tempNew.toString());
 
                 if (tempOld.length() > 0) {
-                    showNotification(remoteMessage.f().get("title"), tempNew.toString().replace("\"", "").replace(",", "\n").replace("[", "").replace("]", ""));
+                    showNotification(remoteMessage.getData().get("title"), tempNew.toString().replace("\"", "").replace(",", "\n").replace("[", "").replace("]", ""));
                 }
             }
             editor.commit();

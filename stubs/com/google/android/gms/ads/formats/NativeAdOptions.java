@@ -1,0 +1,20 @@
+/*
+ * Stand-in for AdMob's NativeAdOptions (an ad service is not rebuilt).
+ */
+package com.google.android.gms.ads.formats;
+
+public final class NativeAdOptions {
+
+    private NativeAdOptions() {
+    }
+
+    public static final class Builder {
+        public Builder setAdChoicesPlacement(int adChoicesPlacement) {
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
