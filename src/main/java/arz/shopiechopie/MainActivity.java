@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             for (int i = 0; i < myListAdapter.getCount(); i++) {
                 // Compares on the name part only, so "Milk : 2L" in the list matches catalogue
                 // item "Milk".
-                String nm = myListAdapter.getItem(i).indexOf(" : ")> 1?myListAdapter.getItem(i).substring(0, myListAdapter.getItem(i).indexOf(" : ")):myListAdapter.getItem(i);
+                String nm = myListAdapter.getItem(i).indexOf(" : ")> 0?myListAdapter.getItem(i).substring(0, myListAdapter.getItem(i).indexOf(" : ")):myListAdapter.getItem(i);
                 if (itemname.equals(nm)) {
                     editIndex = i;
                     findViewById(R.id.delete).setVisibility(View.VISIBLE);
@@ -424,15 +424,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Empty names and exact duplicates are not added. The check compares the whole text
         // including any " : comment" part.
         if (!cartItems.contains(selectedItemName)&&!selectedItemName.equals("")) {
+            String itemName = selectedItemName.indexOf(" : ")>0?selectedItemName.substring(0, selectedItemName.indexOf(" : ")):selectedItemName;
             // State 2 means a photo was just staged as test.jpg by onActivityResult. It is renamed
             // to the item's lower-case name and the state reset, so the staged file is used once.
             if(imageState ==2) {
                 File from = new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "test.jpg");
-                File to = new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + selectedItemName.toLowerCase() + ".jpg");
+                File to = new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + itemName.toLowerCase() + ".jpg");
                 from.renameTo(to);
                 imageState = 0;
             }
-            String itemName = selectedItemName.indexOf(" : ")>0?selectedItemName.substring(0, selectedItemName.indexOf(" : ")):selectedItemName;
             // If no picture exists yet, the bitmap taken from the tapped grid tile is saved as the
             // item's picture. The bitmap is cleared after it is written, so it cannot be reused
             // for another item.
@@ -1860,10 +1860,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         connectFirebase(connectMode==2);
                 }
             });
-        // A non-empty "mycartteemp" replaces the saved cart before the lists are built.
-        if(!prefs.getString("mycartteemp", "").equals("")) {
+        // A non-empty "mycarttemp" replaces the saved cart before the lists are built.
+        if(!prefs.getString("mycarttemp", "").equals("")) {
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("mycart", prefs.getString("mycartteemp", ""));
+            editor.putString("mycart", prefs.getString("mycarttemp", ""));
             editor.commit();
         }
         mainListAdapter = new ArrayAdapter<String>(
