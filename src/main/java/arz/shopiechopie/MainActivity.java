@@ -1998,7 +1998,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         })
                 .withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(2).build())
-                .build();
+                .build().loadAd(new AdRequest.Builder().build());
         ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.VISIBLE);
         // The network load runs when no version is saved or the saved one differs from "UpVer".
         // With no language chosen yet, the load also opens the language list.

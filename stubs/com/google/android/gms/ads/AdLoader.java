@@ -1,20 +1,33 @@
 /*
- * Stand-in for AdMob's AdLoader (an ad service is not rebuilt): it is only built, and no native ad
- * ever loads.
+ * Stand-in for AdMob's AdLoader (an ad service is not rebuilt): no native ad ever fills, so a load
+ * tells the listener, on the main looper, that it failed.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public final class AdLoader {
+    private final AdListener adListener;
 
-    private AdLoader() {
+    private AdLoader(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adListener != null)
+                adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        });
     }
 
     public static final class Builder {
+        private AdListener adListener;
+
         public Builder(Context context, String adUnitId) {
         }
 
@@ -23,6 +36,7 @@ public final class AdLoader {
         }
 
         public Builder withAdListener(AdListener listener) {
+            adListener = listener;
             return this;
         }
 
@@ -31,7 +45,7 @@ public final class AdLoader {
         }
 
         public AdLoader build() {
-            return new AdLoader();
+            return new AdLoader(adListener);
         }
     }
 }
