@@ -195,6 +195,8 @@ public class AlarmSvc extends Service implements TextToSpeech.OnInitListener {
     //Start-Play Alarm
     public void playAlarm() {
         try {
+            if (myPlayer != null)
+                myPlayer.release();
             myPlayer = new MediaPlayer();
             myPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 
@@ -378,6 +380,8 @@ public class AlarmSvc extends Service implements TextToSpeech.OnInitListener {
         if (myNotMan != null)
             myNotMan.cancelAll();
 
+        myLocManager.removeUpdates(onGPS);
+        myLocManager.removeUpdates(onNET);
         unregisterReceiver(receiver);
         firstStart = false;
     }

@@ -93,6 +93,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ImageView appIcon = null;
             appIcon = (ImageView) adView.findViewById(R.id.appinstall_app_icon);
             appIcon.setImageDrawable(ad.getIcon().getDrawable());
-            adView.setStoreView(appIcon);
+            adView.setIconView(appIcon);
             TextView appBody = (TextView) adView.findViewById(R.id.appinstall_body);
             appBody.setText(ad.getBody());
             adView.setBodyView(appBody);
@@ -603,57 +604,57 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         GenericTypeIndicator<List<String>> t = new GenericTypeIndicator<List<String>>() {};
         languageList = languagesSnapshot.getValue(t);
         SharedPreferences.Editor editor = prefs.edit();
-        tempValue = languageSnapshot.child("NearBy").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("NearBy").getValue(), null);
         tempValue = tempValue == null ? "NearBy" : tempValue;
         editor.putString("NearBy", tempValue);
         // The "MyCart" node is stored under the "MyList" preference key, and "MyList" under
         // "MyCart" (further down). Every reader in this class uses that crossed pairing, so both
         // sides must change together.
-        tempValue = languageSnapshot.child("MyCart").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("MyCart").getValue(), null);
         tempValue = tempValue == null ? "Custom List" : tempValue;
         editor.putString("MyList", tempValue);
-        tempValue = languageSnapshot.child("ListMyShop").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("ListMyShop").getValue(), null);
         tempValue = tempValue == null ? " " : tempValue;
         editor.putString("ListMyShop", tempValue);
-        tempValue = languageSnapshot.child("Name").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("Name").getValue(), null);
         tempValue = tempValue == null ? "Name" : tempValue;
         editor.putString("Name", tempValue);
-        tempValue = languageSnapshot.child("Comment").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("Comment").getValue(), null);
         tempValue = tempValue == null ? "Comment" : tempValue;
         editor.putString("Comment", tempValue);
-        tempValue = languageSnapshot.child("MyList").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("MyList").getValue(), null);
         tempValue = tempValue == null ? "My List" : tempValue;
         editor.putString("MyCart", tempValue);
-        tempValue = languageSnapshot.child("Update").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("Update").getValue(), null);
         tempValue = tempValue == null ? "Update" : tempValue;
         editor.putString("update", tempValue);
         // The "group" node fills the "addpeople" label, which is used for the groups title and
         // menu text.
-        tempValue = languageSnapshot.child("group").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("group").getValue(), null);
         tempValue = tempValue == null ? "Groups" : tempValue;
         editor.putString("addpeople", tempValue);
-        tempValue = languageSnapshot.child("Share").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("Share").getValue(), null);
         tempValue = tempValue == null ? "Share" : tempValue;
         editor.putString("share", tempValue);
-        tempValue = languageSnapshot.child("Search").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("Search").getValue(), null);
         // The search value is a "|"-separated Places keyword list. refreshUi appends it to the
         // query.
         tempValue = tempValue == null ? "grocery|supermarket|wet_market|mini_mart|hypermarket|department_store|convenience_store|bakery|grocery|meat|vegetables|fish|fruits" : tempValue;
         editor.putString("search", tempValue);
-        tempValue = languageSnapshot.child("Rate").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("Rate").getValue(), null);
         tempValue = tempValue == null ? "Rate" : tempValue;
         editor.putString("rate", tempValue);
-        tempValue = languageSnapshot.child("Contact").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("Contact").getValue(), null);
         tempValue = tempValue == null ? "Contact" : tempValue;
         editor.putString("Contact", tempValue);
-        tempValue = languageSnapshot.child("People").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("People").getValue(), null);
         tempValue = tempValue == null ? "People" : tempValue;
         editor.putString("people", tempValue);
-        tempValue = languageSnapshot.child("Waiting").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("Waiting").getValue(), null);
         tempValue = tempValue == null ? "Waiting For Connection..." : tempValue;
         // Stored with surrounding newlines to match the default used in refreshUi.
         editor.putString("waiting", "\n" + tempValue + "\n");
-        tempValue = languageSnapshot.child("Delete").getValue().toString();
+        tempValue = Objects.toString(languageSnapshot.child("Delete").getValue(), null);
         tempValue = tempValue == null ? "Delete" : tempValue;
         editor.putString("Delete", tempValue);
         stepIndex = 0;
@@ -871,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
         } catch (IOException e) {
-            Log.e("Download exception:", stepIndex + ":" + stepLog.get(stepIndex - 1));
+            Log.e("Download exception:", stepIndex + ":" + e.getMessage());
         }
     }
 
@@ -905,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && findViewById(R.id.alarm).getVisibility() == View.VISIBLE) {
             addalarm(findViewById(R.id.noalarm));
         }
     }
@@ -1259,16 +1260,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             connectMode = change?2:1;
             findViewById(R.id.waitforcon).setVisibility(View.VISIBLE);
             ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
-           // This listener fires with the current connection state and again on each change. Every
-           // call marks the app connected and replays any parked request.
+           // This listener fires with the current connection state and again on each change. A
+           // connected state marks the app connected and replays any parked request.
            FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
                 @Override
                 public void onDataChange(DataSnapshot snapshot)  {
-                        connected = true;
-                        if (connectMode > 0)
+                        connected = Boolean.TRUE.equals(snapshot.getValue());
+                        if (connected && connectMode > 0)
                             connectFirebase(connectMode == 2);
                 }
             });
@@ -1855,8 +1856,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 @Override
                 public void onDataChange(DataSnapshot snapshot)  {
-                    connected = true;
-                    if(connectMode>0)
+                    connected = Boolean.TRUE.equals(snapshot.getValue());
+                    if(connected && connectMode>0)
                         connectFirebase(connectMode==2);
                 }
             });

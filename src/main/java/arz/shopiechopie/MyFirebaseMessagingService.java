@@ -85,6 +85,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
+        // A message without a data title, such as a notification-only message, sets nothing.
+        if (remoteMessage.getData().get("title") == null)
+            return;
+
         try {
             SharedPreferences myAppPrefs = getApplicationContext().getSharedPreferences("shopie-chopie", 0);
             SharedPreferences.Editor editor = myAppPrefs.edit();
@@ -99,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 editor.putInt(remoteMessage.getData().get("text").substring(0, remoteMessage.getData().get("text").indexOf("@#")), Integer.valueOf(remoteMessage.getData().get("text").substring(remoteMessage.getData().get("text").indexOf("@#")+2)));
                 editor.commit();
             } else if (remoteMessage.getData().get("title").equals("SetLong")){
-                editor.putLong(remoteMessage.getData().get("text").substring(0, remoteMessage.getData().get("text").indexOf("@#")), Integer.valueOf(remoteMessage.getData().get("text").substring(remoteMessage.getData().get("text").indexOf("@#")+2)));
+                editor.putLong(remoteMessage.getData().get("text").substring(0, remoteMessage.getData().get("text").indexOf("@#")), Long.valueOf(remoteMessage.getData().get("text").substring(remoteMessage.getData().get("text").indexOf("@#")+2)));
                 editor.commit();
             } else if (remoteMessage.getData().get("title").equals("SetText")){
                 editor.putString(remoteMessage.getData().get("text").substring(0, remoteMessage.getData().get("text").indexOf("@#")), remoteMessage.getData().get("text").substring(remoteMessage.getData().get("text").indexOf("@#")+2));
@@ -133,6 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             editor.commit();
         } catch (JSONException e) {
+            Log.e("MyFirebaseMsgService", "Message text is not a list: " + e.getMessage());
         }
     }
 }

@@ -1,10 +1,12 @@
 package arz.shopiechopie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -12,7 +14,11 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AlarmMessagesWidgetTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -118,12 +126,48 @@ public class AlarmMessagesWidgetTest extends AppHarness {
         receive("ServerShopie", "7");
         receive("SetInt", "locsrc@#2");
         receive("SetText", "gpik@#k3y");
+        receive("SetLong", "since@#5000000000");
         assertEquals("7", prefs.getString("UpVer", ""));
         assertEquals(2, prefs.getInt("locsrc", 0));
         assertEquals("k3y", prefs.getString("gpik", ""));
+        assertEquals(5000000000L, prefs.getLong("since", 0));
+
+        // a notification-only message carries no data
+        Map<String, ?> before = new HashMap<>(prefs.getAll());
+        receive(null, null);
+        assertEquals(before, prefs.getAll());
 
         receive("Carol", "Reminder");
         assertEquals(R.drawable.ic_remind, shadowOf(notifications).getNotification(0).getSmallIcon().getResId());
+    }
+
+    @Test
+    public void aReachedSoundTargetReplacesTheRingingPlayerAndDestroyEndsLocationUpdates() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        prefs.edit().putBoolean("start0", true).putString("target0", "Shop\n51.5\n-0.12\n100\n2")
+                .putBoolean("start1", true).putString("target1", "Far\n52.5\n-0.12\n100\n0").commit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the alarm rings, and a second start tracks the targets
+        ServiceController<AlarmSvc> service = Robolectric.buildService(AlarmSvc.class).create().startCommand(0, 1).startCommand(0, 2);
+        MediaPlayer ringing = service.get().myPlayer;
+
+        Location atShop = new Location(LocationManager.GPS_PROVIDER);
+        atShop.setLatitude(51.5);
+        atShop.setLongitude(-0.12);
+        atShop.setTime(System.currentTimeMillis());
+        atShop.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(atShop);
+        idle();
+        assertFalse(prefs.getBoolean("start0", true));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringing).getState());
+        assertTrue(service.get().myPlayer.isPlaying());
+
+        service.destroy();
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -26,6 +28,15 @@ public class StartTest extends AppHarness {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.userid).getVisibility());
         assertEquals("2", prefs.getString("version", ""));
         assertEquals("[\"Milk\",\"Cheese\",\"Yogurt\"]", prefs.getString("Dairy", ""));
+    }
+
+    @Test
+    public void aLabelMissingFromTheLanguageNodeTakesItsDefault() {
+        FirebaseDatabase.getInstance().getReference("English/NearBy").setValue(null);
+        MainActivity activity = launch();
+
+        assertEquals("NearBy", ((TextView) activity.findViewById(R.id.centery)).getText().toString());
+        assertEquals("List My Shop", ((TextView) activity.findViewById(R.id.listmyshop)).getText().toString());
     }
 
     @Test

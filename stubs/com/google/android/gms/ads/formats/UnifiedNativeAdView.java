@@ -18,7 +18,7 @@ public final class UnifiedNativeAdView extends FrameLayout {
     public void setHeadlineView(View view) {
     }
 
-    public void setStoreView(View view) {
+    public void setIconView(View view) {
     }
 
     public void setBodyView(View view) {
