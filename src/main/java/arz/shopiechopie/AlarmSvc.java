@@ -412,7 +412,7 @@ public class AlarmSvc extends Service implements TextToSpeech.OnInitListener {
                 tts = new TextToSpeech(this, this);
             }
 
-            myPrefs = getSharedPreferences("shopie-chopie", 0);
+            myPrefs = getSharedPreferences("shopie-chopie", Context.MODE_PRIVATE);
 
             myLocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 

@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(findViewById(R.id.alarm).getVisibility()==View.VISIBLE) {
             findViewById(R.id.alarm).setVisibility(View.GONE);
             if (b.getId() == R.id.setalarm) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ((TextView) findViewById(R.id.addalarm)).setText(String.format("%02d : %02d   ", alarmTime[0], alarmTime[1]));
                 }
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1291,7 +1291,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The request is asynchronous, so this second check usually still fails on first use.
         // onRequestPermissionsResult calls getloc again once access is granted. hasPermission also
         // accepts coarse location.
-        if (Build.VERSION.SDK_INT >= 23 && !hasFineLocationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasFineLocationPermission()) {
             requestPermissions(locationPermissions, 1001);
             if (!hasFineLocationPermission())
                 return;
@@ -1998,7 +1998,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onAdFailedToLoad(int errorCode) {
             }
         })
-                .withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(2).build())
+                .withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT).build())
                 .build().loadAd(new AdRequest.Builder().build());
         ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.VISIBLE);
         // The network load runs when no version is saved or the saved one differs from "UpVer".
@@ -2023,12 +2023,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Each paired list forwards its touch stream to its partner so the two scroll as
-                // one. The first list touched owns the gesture until action 1 (ACTION_UP), which
+                // one. The first list touched owns the gesture until ACTION_UP, which
                 // stops the forwarded copy from bouncing back.
                 if(mainTouchedView == null) mainTouchedView = v;
                 if(v == mainTouchedView) {
                     ((ListView) findViewById(R.id.mainlist)).dispatchTouchEvent(event);
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         // The list that owned the gesture is remembered on release. Click handlers
                         // use it to act only on the list the finger really touched, not on the
                         // partner that received the forwarded copy.
@@ -2046,7 +2046,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(v == mainTouchedView) {
 
                     ((ListView) findViewById(R.id.mainlistadd)).dispatchTouchEvent(event);
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         mainReleasedView = v;
                         mainTouchedView = null;
                     }
@@ -2062,7 +2062,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(v == myListTouchedView) {
 
                     ((ListView) findViewById(R.id.mylist)).dispatchTouchEvent(event);
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         myListReleasedView = v;
                         myListTouchedView = null;
                     }
@@ -2078,7 +2078,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(v == myListTouchedView) {
 
                     ((ListView) findViewById(R.id.mylistrem)).dispatchTouchEvent(event);
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         myListReleasedView = v;
                         myListTouchedView = null;
                     }
@@ -2094,7 +2094,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(v == contactTouchedView) {
 
                     ((ListView) findViewById(R.id.contactadd)).dispatchTouchEvent(event);
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         contactReleasedView = v;
                         contactTouchedView = null;
                     }
@@ -2109,7 +2109,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(v == contactTouchedView) {
 
                     ((ListView) findViewById(R.id.contactlist)).dispatchTouchEvent(event);
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         contactReleasedView = v;
                         contactTouchedView = null;
                     }
@@ -2125,7 +2125,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(v == groupTouchedView) {
 
                     ((ListView) findViewById(R.id.groupitemrem)).dispatchTouchEvent(event);
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         groupReleasedView = v;
                         groupTouchedView = null;
                     }
@@ -2141,7 +2141,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(v == groupTouchedView) {
 
                     ((ListView) findViewById(R.id.groupitem)).dispatchTouchEvent(event);
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         groupReleasedView = v;
                         groupTouchedView = null;
                     }

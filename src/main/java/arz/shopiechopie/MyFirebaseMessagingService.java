@@ -24,7 +24,7 @@ import org.json.JSONException;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showNotification(String title, String msg) {
-        SharedPreferences myAppPrefs = getApplicationContext().getSharedPreferences("shopie-chopie", 0);
+        SharedPreferences myAppPrefs = getApplicationContext().getSharedPreferences("shopie-chopie", Context.MODE_PRIVATE);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         try {
-            SharedPreferences myAppPrefs = getApplicationContext().getSharedPreferences("shopie-chopie", 0);
+            SharedPreferences myAppPrefs = getApplicationContext().getSharedPreferences("shopie-chopie", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = myAppPrefs.edit();
             if (remoteMessage.getData().get("title").equals("ServerShopie")) {
                 editor.putString("UpVer", remoteMessage.getData().get("text"));

@@ -19,7 +19,7 @@ public class MyList extends AppWidgetProvider {
 
     static void updateWidget(Context context, final AppWidgetManager appWidgetManager,
                                 final int appWidgetId) {
-        final SharedPreferences myPrefs = context.getSharedPreferences("shopie-chopie", 0);
+        final SharedPreferences myPrefs = context.getSharedPreferences("shopie-chopie", Context.MODE_PRIVATE);
 
         String clickMsg = " " + myPrefs.getString("myid", "ID");
 

@@ -4,6 +4,7 @@
 package com.google.android.gms.ads.formats;
 
 public final class NativeAdOptions {
+    public static final int ADCHOICES_BOTTOM_RIGHT = 2;
 
     private NativeAdOptions() {
     }
