@@ -38,9 +38,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -225,21 +223,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * that point.
      */
     private void populateNativeAd(ViewGroup rootView, UnifiedNativeAd ad, int viewId) {
-        final UnifiedNativeAdView adView = (UnifiedNativeAdView) findViewById(viewId);
+        final UnifiedNativeAdView adView = findViewById(viewId);
         TextView headline = null;
         try {
-            headline = (TextView) adView.findViewById(R.id.appinstall_headline);
+            headline = adView.findViewById(R.id.appinstall_headline);
             headline.setText(ad.getHeadline());
             adView.setHeadlineView(headline);
 
-            ImageView appIcon = null;
-            appIcon = (ImageView) adView.findViewById(R.id.appinstall_app_icon);
+            ImageView appIcon = adView.findViewById(R.id.appinstall_app_icon);
             appIcon.setImageDrawable(ad.getIcon().getDrawable());
             adView.setIconView(appIcon);
-            TextView appBody = (TextView) adView.findViewById(R.id.appinstall_body);
+            TextView appBody = adView.findViewById(R.id.appinstall_body);
             appBody.setText(ad.getBody());
             adView.setBodyView(appBody);
-            Button callToAction = (Button) adView.findViewById(R.id.appinstall_call_to_action);
+            Button callToAction = adView.findViewById(R.id.appinstall_call_to_action);
             callToAction.setText(ad.getCallToAction());
             adView.setCallToActionView(callToAction);
             adView.setNativeAd(ad);
@@ -708,14 +705,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(prefs.getString("myid", "xxx").equals("xxx")) {
             userset(findViewById(R.id.idshare));
         }
-        ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
         findViewById(R.id.fab).setVisibility(View.VISIBLE);
         findViewById(R.id.fab1).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.listmyshop)).setText(prefs.getString("ListMyShop", " "));
         ((TextView) findViewById(R.id.centery)).setText(prefs.getString("NearBy", "NearBy"));
         ((TextView) findViewById(R.id.center)).setText(prefs.getString("MyCart", "My List"));
         ((TextView) findViewById(R.id.waitforcontext)).setText(prefs.getString("waiting", "\nWaiting For Connection...\n"));
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         alarmTime[0] = prefs.getInt("alarmh", 0);
         alarmTime[1] = prefs.getInt("alarmm", 0);
         ((ImageView) findViewById(R.id.addalarm1)).setImageResource((alarmTime[0] == 0 && alarmTime[1] == 0) ? R.drawable.ic_setalarm : R.drawable.ic_alarm);
@@ -1097,7 +1094,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             email.putExtra(Intent.EXTRA_SUBJECT, "Shopie");
             startActivity(Intent.createChooser(email, prefs.getString("Contact", "Mail")));
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1112,17 +1109,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         editor.commit();
         findViewById(R.id.userid).setVisibility(View.INVISIBLE);
         findViewById(R.id.Langsel).setVisibility(View.INVISIBLE);
-        ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.VISIBLE);
+        findViewById(R.id.linlaHeaderProgress).setVisibility(View.VISIBLE);
         firebaseDb.child(language).addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 languageSnapshot = snapshot;
-                ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
                 loadFirebaseData(language, false);
             }
         });
@@ -1196,18 +1193,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             findViewById(R.id.waitforcon).setVisibility(View.GONE);
             language = prefs.getString("language", "English");
             firebaseDb = FirebaseDatabase.getInstance().getReference();
-            ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.VISIBLE);
+            findViewById(R.id.linlaHeaderProgress).setVisibility(View.VISIBLE);
             firebaseDb.child(language).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
                     pendingLoads--;
                 }
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     languageSnapshot = snapshot;
                     if(pendingLoads==1) {
-                        ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
                         // A language-change request first loads English text, then shows the
                         // language list. The chosen language is loaded afterwards through
                         // selectLanguage.
@@ -1220,14 +1217,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             firebaseDb.child("VersionUpdate").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
                     pendingLoads--;
                 }
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     versionSnapshot = snapshot;
                     if(pendingLoads==1) {
-                        ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
                         loadFirebaseData(change?"English":language, change);
                     }
                     else
@@ -1237,7 +1234,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             firebaseDb.child("Languages").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
                     pendingLoads--;
                 }
 
@@ -1245,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void onDataChange(DataSnapshot snapshot) {
                     languagesSnapshot = snapshot;
                     if(pendingLoads==1) {
-                        ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
                         loadFirebaseData(change?"English":language, change);
                     }
                     else
@@ -1259,7 +1256,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // == 2 back in as the change flag.
             connectMode = change?2:1;
             findViewById(R.id.waitforcon).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.linlaHeaderProgress).setVisibility(View.INVISIBLE);
            // This listener fires with the current connection state and again on each change. A
            // connected state marks the app connected and replays any parked request.
            FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
@@ -1310,7 +1307,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // and starts one Places query, so up to two queries can run. A cached last
                     // location starts the query at once.
                     lm.requestLocationUpdates(
-                            LocationManager.NETWORK_PROVIDER, 10, (float) 0, networkListener);
+                            LocationManager.NETWORK_PROVIDER, 10, 0f, networkListener);
                     if ((imLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)) != null) {
                         Log.d("Net", "imLocation");
                         latitude = imLocation.getLatitude();
@@ -1322,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 if (gps_enabled && lm != null) {
                     lm.requestLocationUpdates(
-                            LocationManager.GPS_PROVIDER, 100, (float) 0, gpsListener);
+                            LocationManager.GPS_PROVIDER, 100, 0f, gpsListener);
                     if ((imLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)) != null) {
                         Log.d("GPS", "imLocation");
                         latitude = imLocation.getLatitude();
@@ -1393,7 +1390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             Bundle extras = data.getExtras();
             if (extras != null) {
-                Bitmap picked = (Bitmap) extras.getParcelable("data");
+                Bitmap picked = extras.getParcelable("data");
                 int targetView;
                 if (requestCode == 111) {
                     // The item photo is staged as test.jpg with state 2. addItemToCart renames it
@@ -1556,7 +1553,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 JSONArray items = new JSONArray(cartItems);
                 String myId = prefs.getString("myid", "ID");
                 ArrayList<String> recipients = new ArrayList<>();
-                ListView sendList = (ListView) findViewById(R.id.sendlist);
+                ListView sendList = findViewById(R.id.sendlist);
                 int count = sendList.getCount();
                 SparseBooleanArray checked = sendList.getCheckedItemPositions();
                 for (int i = 0; i < count; i++) {
@@ -1643,7 +1640,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void userset(View b) {
         final View navHeader = View.inflate(this, R.layout.nav_header_main, null);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -1699,13 +1696,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if(prefs.getString("myid", "xxx").equals("xxx")) {
                 ((TextView) findViewById(R.id.nametext)).setText(prefs.getString("Name", "Name")+":");
                 ((TextView) findViewById(R.id.idname)).setText("");
-                ((TextView) findViewById(R.id.idname)).setEnabled(true);
+                findViewById(R.id.idname).setEnabled(true);
                 findViewById(R.id.idshare).setVisibility(View.INVISIBLE);
             }
             else {
                 ((TextView) findViewById(R.id.nametext)).setText(prefs.getString("myid", ""));
                 ((TextView) findViewById(R.id.idname)).setText(prefs.getString("uid", "").substring(1, 10).toUpperCase());
-                ((TextView) findViewById(R.id.idname)).setEnabled(false);
+                findViewById(R.id.idname).setEnabled(false);
                 findViewById(R.id.idshare).setVisibility(View.VISIBLE);
             }
         }
@@ -1723,7 +1720,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START))
             drawer.closeDrawer(GravityCompat.START);
         else {
@@ -1802,7 +1799,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The key part of the Places URL comes from preferences. An empty key still builds the
         // URL.
         apiKeyParam = "&key=" + prefs.getString("gpik", "");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.add);
         interstitialAd = new InterstitialAd(this);
@@ -1893,7 +1890,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ((ListView) findViewById(R.id.sendlist)).setAdapter(sendListAdapter);
         ((ListView) findViewById(R.id.nearby)).setAdapter(nearbyAdapter);
         if (placesResults.length() > 0) updateNearbyList();
-        ((ImageButton) findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 findViewById(R.id.messaging).setVisibility(View.VISIBLE);
@@ -1906,7 +1903,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 sendItems.addAll(contactItems);
             }
         });
-        ((ImageButton) findViewById(R.id.fab1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fab1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MenuItem item = ((NavigationView) findViewById(R.id.nav_view)).getMenu().getItem(1);
@@ -1936,50 +1933,50 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-        itemGrid = (GridView) findViewById(R.id.gridView);
+        itemGrid = findViewById(R.id.gridView);
         itemGrid.setColumnWidth(displayMetrics.widthPixels * 4/19);
         itemGrid.setOnItemClickListener(OnItemClick);
-        cartGrid = (GridView) findViewById(R.id.gridView2);
+        cartGrid = findViewById(R.id.gridView2);
         cartGrid.setOnItemClickListener(OnItemClick2);
         if (new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png").exists()) {
             ((ImageView) ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.imageView)).setImageURI(Uri.fromFile(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png")));
             ((ImageView) findViewById(R.id.userpic)).setImageURI(Uri.fromFile(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png")));
         }
-        ViewGroup.LayoutParams listMainParams = (findViewById(R.id.mainic)).getLayoutParams();
+        ViewGroup.LayoutParams listMainParams = findViewById(R.id.mainic).getLayoutParams();
         // Side widths come from screen fractions. At 1080 px the list columns are 360 px, the
         // "+"/"-" columns 108 px and the contact/group columns 135 px.
         listMainParams.width = displayMetrics.widthPixels / 3;
-        (findViewById(R.id.mainic)).setLayoutParams(listMainParams);
-        ViewGroup.LayoutParams listGroupParams = (findViewById(R.id.grouplist)).getLayoutParams();
+        findViewById(R.id.mainic).setLayoutParams(listMainParams);
+        ViewGroup.LayoutParams listGroupParams = findViewById(R.id.grouplist).getLayoutParams();
         listGroupParams.width = displayMetrics.widthPixels / 3;
-        (findViewById(R.id.grouplist)).setLayoutParams(listGroupParams);
-        ViewGroup.LayoutParams listAddMainParams = (findViewById(R.id.mainlistadd)).getLayoutParams();
+        findViewById(R.id.grouplist).setLayoutParams(listGroupParams);
+        ViewGroup.LayoutParams listAddMainParams = findViewById(R.id.mainlistadd).getLayoutParams();
         listAddMainParams.width = displayMetrics.widthPixels / 10;
-        (findViewById(R.id.mainlistadd)).setLayoutParams(listAddMainParams);
-        ViewGroup.LayoutParams listRemMyListParams = (findViewById(R.id.mylistrem)).getLayoutParams();
+        findViewById(R.id.mainlistadd).setLayoutParams(listAddMainParams);
+        ViewGroup.LayoutParams listRemMyListParams = findViewById(R.id.mylistrem).getLayoutParams();
         listRemMyListParams.width = displayMetrics.widthPixels / 10;
-        (findViewById(R.id.mylistrem)).setLayoutParams(listRemMyListParams);
-        ViewGroup.LayoutParams listContactAddParams = (findViewById(R.id.contactadd)).getLayoutParams();
+        findViewById(R.id.mylistrem).setLayoutParams(listRemMyListParams);
+        ViewGroup.LayoutParams listContactAddParams = findViewById(R.id.contactadd).getLayoutParams();
         listContactAddParams.width = displayMetrics.widthPixels / 8;
-        (findViewById(R.id.contactadd)).setLayoutParams(listContactAddParams);
-        ViewGroup.LayoutParams listGroupItemRemParams = (findViewById(R.id.groupitemrem)).getLayoutParams();
+        findViewById(R.id.contactadd).setLayoutParams(listContactAddParams);
+        ViewGroup.LayoutParams listGroupItemRemParams = findViewById(R.id.groupitemrem).getLayoutParams();
         listGroupItemRemParams.width = displayMetrics.widthPixels / 8;
-        (findViewById(R.id.groupitemrem)).setLayoutParams(listGroupItemRemParams);
-        ViewGroup.LayoutParams nadParams = (findViewById(R.id.NadView)).getLayoutParams();
+        findViewById(R.id.groupitemrem).setLayoutParams(listGroupItemRemParams);
+        ViewGroup.LayoutParams nadParams = findViewById(R.id.NadView).getLayoutParams();
         // The native ad takes no height until an ad has loaded.
         nadParams.height = 0;
-        (findViewById(R.id.NadView)).setLayoutParams(nadParams);
+        findViewById(R.id.NadView).setLayoutParams(nadParams);
 
         ((TextView) findViewById(R.id.center)).setHeight(displayMetrics.heightPixels / 20);
         ((TextView) findViewById(R.id.addalarm)).setHeight(displayMetrics.heightPixels / 20);
         ((TextView) findViewById(R.id.contacttitle)).setHeight(displayMetrics.heightPixels / 20);
         ((TextView) findViewById(R.id.grouptitle)).setHeight(displayMetrics.heightPixels / 20);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.common_open_on_phone, R.string.common_open_on_phone);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         findViewById(R.id.NadView).setVisibility(View.INVISIBLE);
         String adid = prefs.getString("AdID_Nat1", "ca-app-pub-0000000000000000/1111111111");
@@ -2000,7 +1997,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         })
                 .withNativeAdOptions(new NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT).build())
                 .build().loadAd(new AdRequest.Builder().build());
-        ((LinearLayout) findViewById(R.id.linlaHeaderProgress)).setVisibility(View.VISIBLE);
+        findViewById(R.id.linlaHeaderProgress).setVisibility(View.VISIBLE);
         // The network load runs when no version is saved or the saved one differs from "UpVer".
         // With no language chosen yet, the load also opens the language list.
         if (prefs.getString("version", "xx").equals("xx") ||
