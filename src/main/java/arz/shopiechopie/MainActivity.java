@@ -845,10 +845,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void downloadPics() {
         final StorageReference mStorageRef = FirebaseStorage.getInstance().getReference();
-        StorageReference islandRef = mStorageRef.child("pics/pics.zip");
+        StorageReference picsRef = mStorageRef.child("pics/pics.zip");
         try {
             final File localFile = File.createTempFile("pics", ".zip");
-            FileDownloadTask mFileTask = islandRef.getFile(localFile);
+            FileDownloadTask mFileTask = picsRef.getFile(localFile);
             mFileTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    AdapterView.OnItemClickListener OnItemClick = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener itemGridClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             GridItem gridItem = (GridItem) parent.getItemAtPosition(position);
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             selectItem(position);
         }
     };
-    AdapterView.OnItemClickListener OnItemClick2 = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener cartGridClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             GridItem gridItem = (GridItem) parent.getItemAtPosition(position);
@@ -1375,8 +1375,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String shop = prefs.getString("ListMyShop", " ");
         if(!shop.equals(" ")) {
             Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=arz.listmyshop");
-            Intent rateShopie = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(rateShopie);
+            Intent shopAppPage = new Intent(Intent.ACTION_VIEW, uri);
+            startActivity(shopAppPage);
         }
     }
 
@@ -1674,9 +1674,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         StorageReference mStorageRef = FirebaseStorage.getInstance().getReference();
                         // The upload path uses characters 0–10 of the uid, while the shared ID
                         // uses 1–10.
-                        StorageReference mountainImagesRef = mStorageRef.child("user/" + prefs.getString("myid", "") + prefs.getString("uid", "").substring(0, 10).toUpperCase() + ".png");
+                        StorageReference userPicRef = mStorageRef.child("user/" + prefs.getString("myid", "") + prefs.getString("uid", "").substring(0, 10).toUpperCase() + ".png");
                         File file = new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png");
-                        mountainImagesRef.putFile(Uri.fromFile(file));
+                        userPicRef.putFile(Uri.fromFile(file));
                     }
                 }
             }
@@ -1687,9 +1687,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "tmpmypic.png").exists())
                     new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "tmpmypic.png").renameTo(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png"));
                 StorageReference mStorageRef = FirebaseStorage.getInstance().getReference();
-                StorageReference mountainImagesRef = mStorageRef.child("user/" + prefs.getString("myid", "") + prefs.getString("uid", "").substring(0, 10).toUpperCase() + ".png");
+                StorageReference userPicRef = mStorageRef.child("user/" + prefs.getString("myid", "") + prefs.getString("uid", "").substring(0, 10).toUpperCase() + ".png");
                 File file = new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png");
-                mountainImagesRef.putFile(Uri.fromFile(file));
+                userPicRef.putFile(Uri.fromFile(file));
             }
         } else {
             findViewById(R.id.userid).setVisibility(View.VISIBLE);
@@ -1935,9 +1935,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         itemGrid = findViewById(R.id.gridView);
         itemGrid.setColumnWidth(displayMetrics.widthPixels * 4/19);
-        itemGrid.setOnItemClickListener(OnItemClick);
+        itemGrid.setOnItemClickListener(itemGridClick);
         cartGrid = findViewById(R.id.gridView2);
-        cartGrid.setOnItemClickListener(OnItemClick2);
+        cartGrid.setOnItemClickListener(cartGridClick);
         if (new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png").exists()) {
             ((ImageView) ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.imageView)).setImageURI(Uri.fromFile(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png")));
             ((ImageView) findViewById(R.id.userpic)).setImageURI(Uri.fromFile(new File(getDir("img", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + "mypic.png")));

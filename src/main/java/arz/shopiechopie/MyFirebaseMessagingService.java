@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (remoteMessage.getData().get("text").equals("Reminder"))
                     showNotification(remoteMessage.getData().get("title"), "Reminder");
 
-                JSONArray tempOld = new JSONArray("[]");
+                JSONArray tempAdded = new JSONArray("[]");
                 JSONArray tempOrg = new JSONArray(myAppPrefs.getString("mycart", "[]"));
                 JSONArray tempNew = new JSONArray(remoteMessage.getData().get("text"));
                 for (int j = 0; j<tempNew.length(); j++) {
@@ -125,13 +125,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     if (!found) {
                         tempOrg.put(tempNew.get(j));
-                        tempOld.put(tempNew.get(j));
+                        tempAdded.put(tempNew.get(j));
                     }
                 }
                 editor.putString("mycarttemp", tempOrg.toString());
                 editor.putString("tempmsg", tempNew.toString());
 
-                if (tempOld.length() > 0) {
+                if (tempAdded.length() > 0) {
                     showNotification(remoteMessage.getData().get("title"), tempNew.toString().replace("\"", "").replace(",", "\n").replace("[", "").replace("]", ""));
                 }
             }

@@ -15,8 +15,8 @@ import android.content.SharedPreferences;
 public class MyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs1 = context.getSharedPreferences("shopie-chopie", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs1.edit();
+        SharedPreferences prefs = context.getSharedPreferences("shopie-chopie", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         // Intents without a "name" extra do nothing at all: no preferences change and no widget
         // refresh.
         if(intent.getStringExtra("name")!=null) {
@@ -36,7 +36,7 @@ public class MyReceiver extends BroadcastReceiver {
                 context.startService(i);
             }else if(intent.getStringExtra("name").equals("replace")){
                 // If tempmsg is absent, the cart becomes an empty string.
-                editor.putString("mycart",prefs1.getString("tempmsg",""));
+                editor.putString("mycart",prefs.getString("tempmsg",""));
                 editor.commit();
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -47,7 +47,7 @@ public class MyReceiver extends BroadcastReceiver {
             else{
                 // Every unrecognised name ends up here, so the cart is overwritten with
                 // mycarttemp, or with "" if that key is absent.
-                editor.putString("mycart",prefs1.getString("mycarttemp",""));
+                editor.putString("mycart",prefs.getString("mycarttemp",""));
                 editor.commit();
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
