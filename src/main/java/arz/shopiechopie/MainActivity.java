@@ -163,7 +163,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     boolean connected = false;
     int connectMode = 0;
-    ArrayList<String> stepLog = new ArrayList<>();
     int stepIndex = 0;
     int imageState = 0; //0: none 1:ready 2:captured
     int pendingLoads = 0;
